@@ -1,0 +1,42 @@
+package app.extensions;
+
+import android.content.Context;
+import android.util.Log;
+
+import callbacks.CallbackSchedulers;
+import co.torvitia.nebuloapp.model.NearbyData;
+import co.torvitia.nebuloapp.network.RegisterPushPayload;
+import co.torvitia.nebuloapp.network.RegisterPushResponse;
+import reactive.Disposable;
+import schedulers.SubscribeSchedulers;
+import services.ServiceLocator;
+
+import checks.NullChecks;
+
+public abstract class PushUtilKt {
+
+    private static final void logRegistrationError(Throwable error) {
+        Log.d("PushUtil", "Push registration error: " + error);
+    }
+
+    private static final void logRegistrationSuccess(RegisterPushResponse registerPushResponse) {
+        Log.d("PushUtil", "Push registration: " + registerPushResponse.getResult());
+    }
+
+    /**
+     * The caller owns the returned subscription and must dispose it. The request runs on the
+     * subscribe scheduler and results arrive on the callback scheduler. Failures are only logged
+     * at debug level, never rethrown or retried.
+     */
+    public static final Disposable registerPush(Context context, boolean pushEnabled, String pushToken, NearbyData nearestData) {
+        NullChecks.checkParameterNotNull(context, "<this>");
+        NullChecks.checkParameterNotNull(pushToken, "pushToken");
+        NullChecks.checkParameterNotNull(nearestData, "nearestData");
+        // The city name is logged even when push is disabled, because nearestData is always
+        // required.
+        Log.d("PushUtil", "Push registration start, nearest: '" + nearestData.getCityName() + "', isPushEnabled = " + pushEnabled);
+        // Without push enabled the registration is sent with -1 instead of the nearest location id
+        return ServiceLocator.INSTANCE.api().registerPush(new RegisterPushPayload(pushToken, "Android", pushEnabled ? nearestData.getId() : -1)).subscribeOn(SubscribeSchedulers.subscribeScheduler()).observeOn(CallbackSchedulers.callbackScheduler()).subscribe(response -> logRegistrationSuccess((RegisterPushResponse) response), error -> logRegistrationError((Throwable) error));
+    }
+
+}

@@ -1,0 +1,47 @@
+package app.extensions;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+
+import checks.NullChecks;
+
+public final class TextBitmapFactory {
+    /**
+     * The result is truncated toward zero by the int cast.
+     */
+    public final int dpToPx(Context context, float dp) {
+        NullChecks.checkParameterNotNull(context, "context");
+        // 1 is TypedValue.COMPLEX_UNIT_DIP
+        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * The bitmap is the text width plus padding on both sides, and text size / 0.75 high. For
+     * example, 18dp at density 2 gives 36px text, padding 4, width measured + 8, height 48.
+     */
+    public final Bitmap createTextBitmap(Context context, String text, Typeface typeface, int color, float textSizeDp) {
+        NullChecks.checkParameterNotNull(context, "context");
+        NullChecks.checkParameterNotNull(text, "text");
+        NullChecks.checkParameterNotNull(typeface, "typeface");
+        int dpToPx = dpToPx(context, textSizeDp);
+        // Integer division, so text under 9px gets no padding.
+        int padding = dpToPx / 9;
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setTypeface(typeface);
+        paint.setColor(color);
+        paint.setTextSize((float) dpToPx);
+        float measureText = paint.measureText(text);
+        double textSize = (double) dpToPx;
+        Double.isNaN(textSize);
+        Bitmap createBitmap = Bitmap.createBitmap((int) (measureText + ((float) (padding * 2))), (int) (textSize / 0.75d), Bitmap.Config.ARGB_4444);
+        // drawText's y is the baseline, so the extra third of height below it holds descenders.
+        new Canvas(createBitmap).drawText(text, (float) padding, (float) dpToPx, paint);
+        NullChecks.checkValueNotNull(createBitmap, "bitmap");
+        return createBitmap;
+    }
+}

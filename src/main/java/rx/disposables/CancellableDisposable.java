@@ -1,0 +1,35 @@
+package rx.disposables;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import errors.FatalErrors;
+import functions.Cancellable;
+import plugins.ErrorPlugins;
+import reactive.Disposable;
+
+/**
+ * A null reference means disposed.
+ */
+public final class CancellableDisposable extends AtomicReference<Cancellable> implements Disposable {
+    public CancellableDisposable(Cancellable cancellable) {
+        super(cancellable);
+    }
+
+    @Override
+    public void dispose() {
+        // The get() check skips the write once disposed; getAndSet makes cancel run at most once
+        // under concurrent dispose calls.
+        if (get() != null) {
+            Cancellable cancellable = (Cancellable) getAndSet(null);
+            if (cancellable != null) {
+                try {
+                    cancellable.cancel();
+                } catch (Exception e) {
+                    // Fatal errors are rethrown; others go to ErrorPlugins, not to the caller.
+                    FatalErrors.throwIfFatal(e);
+                    ErrorPlugins.onError(e);
+                }
+            }
+        }
+    }
+}
