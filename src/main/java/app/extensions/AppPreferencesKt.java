@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import java.io.IOException;
+
 import co.torvitia.nebuloapp.R;
 import co.torvitia.nebuloapp.activity.MainActivity;
 import co.torvitia.nebuloapp.model.NearbyData;
 
 import checks.NullChecks;
-import services.ServiceLocator;
+import network.Network;
 
 public abstract class AppPreferencesKt {
     /**
@@ -96,13 +98,13 @@ public abstract class AppPreferencesKt {
         return string;
     }
 
-    public static final NearbyData getNearestData(Context context) {
+    public static final NearbyData getNearestData(Context context) throws IOException {
         NullChecks.checkParameterNotNull(context, "<this>");
         // Absent or empty data gives null; anything else is parsed with the NearbyData JSON
         // adapter.
         String string = getAppPreferences(context).getString("nearestData", "");
         if (!((string == null || string.length() == 0) != false)) {
-            return (NearbyData) ServiceLocator.INSTANCE.json().adapter(NearbyData.class).fromJson(string);
+            return (NearbyData) Network.INSTANCE.getMoshi().adapter(NearbyData.class).fromJson(string);
         }
         return null;
     }

@@ -2,7 +2,7 @@ package app.extensions;
 
 import co.torvitia.nebuloapp.util.AutoDisposable;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import checks.NullChecks;
 

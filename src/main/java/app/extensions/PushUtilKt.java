@@ -3,13 +3,13 @@ package app.extensions;
 import android.content.Context;
 import android.util.Log;
 
-import callbacks.CallbackSchedulers;
 import co.torvitia.nebuloapp.model.NearbyData;
 import co.torvitia.nebuloapp.network.RegisterPushPayload;
 import co.torvitia.nebuloapp.network.RegisterPushResponse;
-import reactive.Disposable;
-import schedulers.SubscribeSchedulers;
-import services.ServiceLocator;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import network.Network;
 
 import checks.NullChecks;
 
@@ -36,7 +36,7 @@ public abstract class PushUtilKt {
         // required.
         Log.d("PushUtil", "Push registration start, nearest: '" + nearestData.getCityName() + "', isPushEnabled = " + pushEnabled);
         // Without push enabled the registration is sent with -1 instead of the nearest location id
-        return ServiceLocator.INSTANCE.api().registerPush(new RegisterPushPayload(pushToken, "Android", pushEnabled ? nearestData.getId() : -1)).subscribeOn(SubscribeSchedulers.subscribeScheduler()).observeOn(CallbackSchedulers.callbackScheduler()).subscribe(response -> logRegistrationSuccess((RegisterPushResponse) response), error -> logRegistrationError((Throwable) error));
+        return Network.INSTANCE.getNebuloService().registerPush(new RegisterPushPayload(pushToken, "Android", pushEnabled ? nearestData.getId() : -1)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> logRegistrationSuccess((RegisterPushResponse) response), error -> logRegistrationError((Throwable) error));
     }
 
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import preconditions.ArgumentChecks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -46,7 +46,7 @@ public class SignInCache
      * caller's own context.
      */
     public static SignInCache getInstance(final Context context) {
-        ArgumentChecks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         final Lock staticLock = SignInCache.STATIC_LOCK;
         staticLock.lock();
         try {
@@ -72,7 +72,7 @@ public class SignInCache
             final String accountJson = this.readString(buildKey("googleSignInAccount", accountId));
             if (accountJson != null) {
                 try {
-                    account = GoogleSignInAccount.B(accountJson);
+                    account = GoogleSignInAccount.zab(accountJson);
                 }
                 catch (JSONException ex) {}
             }

@@ -2,9 +2,9 @@ package rx.disposables;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import errors.FatalErrors;
-import functions.Cancellable;
-import plugins.ErrorPlugins;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.plugins.RxJavaPlugins;
 import reactive.Disposable;
 
 /**
@@ -25,9 +25,9 @@ public final class CancellableDisposable extends AtomicReference<Cancellable> im
                 try {
                     cancellable.cancel();
                 } catch (Exception e) {
-                    // Fatal errors are rethrown; others go to ErrorPlugins, not to the caller.
-                    FatalErrors.throwIfFatal(e);
-                    ErrorPlugins.onError(e);
+                    // Fatal errors are rethrown; others go to RxJavaPlugins, not to the caller.
+                    Exceptions.throwIfFatal(e);
+                    RxJavaPlugins.onError(e);
                 }
             }
         }

@@ -5,10 +5,10 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import errors.FatalErrors;
-import errors.MultipleErrorsException;
-import exceptions.ExceptionWrapping;
-import objects.ObjectChecks;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 import reactive.Disposable;
 
 /**
@@ -24,7 +24,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
 
     @Override
     public boolean add(Disposable disposable) {
-        ObjectChecks.requireNonNull(disposable, "d is null");
+        ObjectHelper.requireNonNull(disposable, "d is null");
         if (!this.disposed) {
             synchronized (this) {
                 if (!this.disposed) {
@@ -47,7 +47,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
     @Override
     public boolean remove(Disposable disposable) {
         // Never disposes the item. Returns false when this is disposed or the item is absent.
-        ObjectChecks.requireNonNull(disposable, "Disposable item is null");
+        ObjectHelper.requireNonNull(disposable, "Disposable item is null");
         if (this.disposed) {
             return false;
         }
@@ -79,7 +79,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
 
     /**
      * Every item is disposed even if some throw. Fatal errors propagate at once, one error is
-     * rethrown via wrapOrThrow, and several are thrown together as MultipleErrorsException.
+     * rethrown via wrapOrThrow, and several are thrown together as CompositeException.
      */
     void disposeAll(List list) {
         if (list != null) {
@@ -89,7 +89,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
                 try {
                     ((Disposable) it.next()).dispose();
                 } catch (Throwable error) {
-                    FatalErrors.throwIfFatal(error);
+                    Exceptions.throwIfFatal(error);
                     if (list2 == null) {
                         list2 = new ArrayList();
                     }
@@ -98,9 +98,9 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             }
             if (list2 != null) {
                 if (list2.size() == 1) {
-                    throw ExceptionWrapping.wrapOrThrow((Throwable) list2.get(0));
+                    throw ExceptionHelper.wrapOrThrow((Throwable) list2.get(0));
                 }
-                throw new MultipleErrorsException(list2);
+                throw new CompositeException(list2);
             }
         }
     }

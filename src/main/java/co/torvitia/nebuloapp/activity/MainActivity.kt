@@ -32,11 +32,11 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.tbruyelle.rxpermissions2.RxPermissions
-import extensions.SoundPlayer
-import extensions.disposeWith
-import extensions.isNotificationsEnabled
-import extensions.registerPush
-import extensions.saveRegistrationId
+import app.extensions.SoundPlayer
+import app.extensions.AutoDisposableKt.disposeWith
+import app.extensions.AppPreferencesKt.isNotificationsEnabled
+import app.extensions.PushUtilKt.registerPush
+import app.extensions.AppPreferencesKt.saveRegistrationId
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     private val autoDisposable = AutoDisposable()
 
     private fun loadNearbyData(location: Location) {
-        Network.nebuloService
+        disposeWith(Network.nebuloService
             .getNearbyData(location.latitude, location.longitude)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -63,8 +63,7 @@ class MainActivity : AppCompatActivity() {
                 { error ->
                     onLoadError(error)
                 }
-            )
-            .disposeWith(autoDisposable)
+            ), autoDisposable)
     }
 
     private fun onDataLoaded(nearbyDataResponse: NearbyDataResponse) {
@@ -72,7 +71,7 @@ class MainActivity : AppCompatActivity() {
         // Cloud image
         val weatherRes = when (nearbyDataResponse.nearbyCities[0].advisoryCode) {
             1 -> R.drawable.cloud_moderate
-            in 2..4 -> R.drawable.cloud_hazardous
+            in 2..5 -> R.drawable.cloud_hazardous
             else -> R.drawable.cloud_good
         }
         findViewById<ImageView>(R.id.cloudImage).setImageResource(weatherRes)
@@ -112,8 +111,8 @@ class MainActivity : AppCompatActivity() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val token = if (task.isSuccessful) task.result else null
             if (task.isSuccessful && token != null) {
-                registerPush(this, isNotificationsEnabled(this), token, nearbyDataResponse.nearbyCities[0])
-                        ?.disposeWith(autoDisposable)
+                disposeWith(registerPush(this, isNotificationsEnabled(this), token, nearbyDataResponse.nearbyCities[0]),
+                        autoDisposable)
             }
         }
     }

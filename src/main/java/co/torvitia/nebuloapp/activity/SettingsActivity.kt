@@ -1,5 +1,6 @@
 package co.torvitia.nebuloapp.activity
 
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -13,12 +14,12 @@ import androidx.core.app.ShareCompat
 import co.torvitia.nebuloapp.R
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.TransactionDetails
-import extensions.getRegistrationId
-import extensions.isNotificationsEnabled
-import extensions.isSoundsEnabled
-import extensions.registerPush
-import extensions.setNotificationsEnabled
-import extensions.setSoundsEnabled
+import app.extensions.AppPreferencesKt.getRegistrationId
+import app.extensions.AppPreferencesKt.isNotificationsEnabled
+import app.extensions.AppPreferencesKt.isSoundsEnabled
+import app.extensions.PushUtilKt.registerPush
+import app.extensions.AppPreferencesKt.setNotificationsEnabled
+import app.extensions.AppPreferencesKt.setSoundsEnabled
 import java.util.Locale
 
 class SettingsActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
@@ -60,7 +61,7 @@ class SettingsActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             setNotificationsEnabled(this, false)
             return
         }
-        if (billingProc.T()) {
+        if (billingProc.isInitialized()) {
             Log.d(TAG, "Purchasing...")
             findViewById<SwitchCompat>(R.id.purchaseSwitch).isChecked = false
             billingProc.purchase(this, purchaseProductId)
@@ -141,6 +142,12 @@ class SettingsActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         if (!BillingProcessor.isIabServiceAvailable(this)) {
             findViewById<SwitchCompat>(R.id.purchaseSwitch).isEnabled = false
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!billingProc.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -16,21 +16,23 @@ import co.torvitia.nebuloapp.Application
 import co.torvitia.nebuloapp.R
 import co.torvitia.nebuloapp.network.NearbyDataResponse
 
-import v4.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
-import api.ApiClient
+import network.Network
 
 import app.extensions.TextBitmapFactory
-import app.extensions.getRegistrationId
-import app.extensions.isNotificationsEnabled
-import app.extensions.registerPush
+import app.extensions.AppPreferencesKt.getRegistrationId
+import app.extensions.AppPreferencesKt.isNotificationsEnabled
+import app.extensions.PushUtilKt.registerPush
 
 /**
  * Implementation of App Widget functionality.
  */
 class WidgetProviderSmall : AppWidgetProvider() {
 
-    private var pendingLoad: b_2? = null
+    private var pendingLoad: Disposable? = null
     /**
      * Tapping the widget broadcasts this action back to this provider (see buildBroadcastIntent),
      * and onReceive compares against it to start a refresh.
@@ -84,10 +86,10 @@ class WidgetProviderSmall : AppWidgetProvider() {
         }
 
         // Load the data
-        pendingLoad = Application.rxLocation()
-                ?.a()
-                ?.a()
-                ?.d({ location: Location ->
+        pendingLoad = Application.getRxLocation()
+                ?.location()
+                ?.lastLocation()
+                ?.subscribe({ location: Location ->
                     requestNearbyData(views, bitmapFactory, context, allWidgetIds, appWidgetManager, location)
                 }, { throwable: Throwable ->
                     showLocationError(views, bitmapFactory, context, allWidgetIds, appWidgetManager, throwable)
@@ -106,11 +108,11 @@ class WidgetProviderSmall : AppWidgetProvider() {
     private fun requestNearbyData(views: RemoteViews, bitmapFactory: TextBitmapFactory, context: Context, allWidgetIds: IntArray, appWidgetManager: AppWidgetManager, location: Location) {
         // Both outcomes update only the ids captured in refreshWidget. A widget added after that
         // lookup is not drawn by this request.
-        ApiClient.service()
+        Network.nebuloService
                 .getNearbyData(location.latitude, location.longitude)
-                .e(o5.a_2.b())
-                .b(u4.a_2.a())
-                .c({ nearbyCities: NearbyDataResponse ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ nearbyCities: NearbyDataResponse ->
                     showNearbyData(views, bitmapFactory, context, allWidgetIds, appWidgetManager, nearbyCities)
                 }, { throwable: Throwable ->
                     showNetworkError(views, bitmapFactory, context, allWidgetIds, appWidgetManager, throwable)
@@ -180,12 +182,12 @@ class WidgetProviderSmall : AppWidgetProvider() {
         }
 
         // Re-register for push when a registration id exists
-        if (context.getRegistrationId() != null) {
+        if (getRegistrationId(context) != null) {
             // The !! depends on getRegistrationId returning non-null again, as it just did in the
             // check.
-            context.registerPush(
-                    context.isNotificationsEnabled(),
-                    context.getRegistrationId()!!,
+            registerPush(context,
+                    isNotificationsEnabled(context),
+                    getRegistrationId(context)!!,
                     nearbyCities.nearbyCities[0])
         }
     }

@@ -1,0 +1,3 @@
+package co.torvitia.nebuloapp.network
+
+data class RegisterPushResponse(val result: String)
