@@ -54,13 +54,14 @@ class Start {
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
         val widget = widgets.getViewFor(widgets.createWidget(WidgetProviderSmall::class.java, R.layout.widget_layout_small))
         val nearest = MainActivity.getNearbyData()!!
+        val loading = context.getString(R.string.widget_loading)
         val lines = listOf(
-            R.id.widgetCity to listOf(nearest.cityName, context.getString(R.string.widget_loading), context.getString(R.string.status_no_data)),
-            R.id.widgetTemp to listOf("${nearest.temperature}°", "--°"),
-            R.id.widgetData to listOf("${nearest.data}", "--"))
-        TestHost.waitUntil { read(widget, R.id.widgetCity, lines[0].second, 20F) != lines[0].second[1] }
-        for ((id, texts) in lines) {
-            println("Widget: " + read(widget, id, texts, if (id == R.id.widgetCity) 20F else if (id == R.id.widgetTemp) 45F else 35F))
+            Triple(R.id.widgetCity, listOf(nearest.cityName, loading, context.getString(R.string.status_no_data)), 20F),
+            Triple(R.id.widgetTemp, listOf("${nearest.temperature}°", "--°"), 45F),
+            Triple(R.id.widgetData, listOf("${nearest.data}", "--"), 35F))
+        TestHost.waitUntil { read(widget, R.id.widgetCity, lines[0].second, 20F) != loading }
+        for ((id, texts, size) in lines) {
+            println("Widget: " + read(widget, id, texts, size))
         }
         widget.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY))
         widget.layout(0, 0, 240, 240)
