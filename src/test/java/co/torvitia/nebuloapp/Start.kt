@@ -69,12 +69,17 @@ class Start {
         api.stop()
     }
 
+    private val fonts by lazy {
+        listOf(R.font.proximanova_light, R.font.proximanova_thin).map { ResourcesCompat.getFont(context, it)!! }
+    }
+    private val colors by lazy {
+        listOf(R.color.result_name, R.color.result_temp, R.color.weather_good, R.color.weather_moderate,
+            R.color.weather_hazardous).map { context.getColor(it) }
+    }
+
     /** Which of the texts the widget's image shows, drawn as the widget draws its lines. */
     private fun read(widget: View, id: Int, texts: List<String>, size: Float): String {
         val shown = (widget.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
-        val fonts = listOf(R.font.proximanova_light, R.font.proximanova_thin).map { ResourcesCompat.getFont(context, it)!! }
-        val colors = listOf(R.color.result_name, R.color.result_temp, R.color.weather_good, R.color.weather_moderate,
-            R.color.weather_hazardous).map { context.getColor(it) }
         return texts.firstOrNull { text ->
             fonts.any { font -> colors.any { TextBitmapFactory().createTextBitmap(context, text, font, it, size).sameAs(shown) } }
         } ?: "(unreadable)"
