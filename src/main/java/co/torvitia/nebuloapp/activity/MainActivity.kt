@@ -54,8 +54,8 @@ class MainActivity : AppCompatActivity() {
         disposeWith(Network.nebuloService
             .getNearbyData(location.latitude, location.longitude)
             .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
             .timeout(10, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { nearbyDataResponse ->
                     onDataLoaded(nearbyDataResponse)
@@ -140,8 +140,8 @@ class MainActivity : AppCompatActivity() {
                 .positiveButton(R.string.location_enable_alert_yes) {
                         RxPermissions(this)
                             .request(Manifest.permission.ACCESS_FINE_LOCATION)
-                            .subscribe {
-                                requestLocationUpdates()
+                            .subscribe { granted ->
+                                if (granted) requestLocationUpdates()
                             }
                 }
                 .show()

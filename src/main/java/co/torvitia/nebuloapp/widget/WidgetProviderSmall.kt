@@ -77,6 +77,7 @@ class WidgetProviderSmall : AppWidgetProvider() {
                         context.resources.getColor(R.color.result_temp),
                         45F))
         views.setInt(R.id.widgetContainer, "setBackgroundColor", context.resources.getColor(R.color.weather_good_bg))
+        views.setOnClickPendingIntent(R.id.widgetContainer, buildBroadcastIntent(context, clickAction))
 
         // Render Data
         for (widgetId in allWidgetIds) {

@@ -2,7 +2,9 @@ package co.torvitia.nebuloapp.activity
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -15,6 +17,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.firebase.messaging.FirebaseMessaging
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import network.Network
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -110,6 +118,39 @@ class MainActivityTest {
         TestHost.waitUntil { activity.visibility(R.id.refreshButton) == View.VISIBLE }
         assertEquals(View.GONE, activity.visibility(R.id.progressBar))
         assertEquals(8L, activity.list().adapter!!.getItemId(0))
+    }
+
+    @Test
+    fun aDeniedPermissionIsNotAskedForAgainAtOnce() {
+        val activity = launch()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun aLoadThatTimesOutBringsTheButtonBack() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val ticker = Executors.newSingleThreadScheduledExecutor()
+        try {
+            val activity = loadedAt(52.2, 21.0)
+            ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+                Network.baseUrl = "http://localhost:${silent.localPort}/"
+                activity.findViewById<View>(R.id.refreshButton).performClick()
+                TestHost.moveTo(51.5, -0.1)
+                // Ten seconds pass on the timeout's clock, off the main thread, as they would
+                ticker.scheduleAtFixedRate({ clock.advanceTimeBy(1, TimeUnit.SECONDS) }, 0, 10, TimeUnit.MILLISECONDS)
+                TestHost.waitUntil { activity.visibility(R.id.progressBar) == View.GONE }
+            }
+            assertEquals(View.VISIBLE, activity.visibility(R.id.refreshButton))
+        } finally {
+            ticker.shutdownNow()
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

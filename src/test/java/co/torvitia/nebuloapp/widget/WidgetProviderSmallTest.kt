@@ -76,14 +76,16 @@ class WidgetProviderSmallTest {
 
     @Test
     fun tapRefreshesEveryWidget() {
+        // As a launcher does, each update is drawn afresh from the views it brings
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         lastKnownAt(52.2, 21.0)
-        val first = place()
-        val second = place()
-        TestHost.waitUntil { first.showsCity("Warsaw") && second.showsCity("Warsaw") }
+        val first = widgets.createWidget(WidgetProviderSmall::class.java, R.layout.widget_layout_small)
+        val second = widgets.createWidget(WidgetProviderSmall::class.java, R.layout.widget_layout_small)
+        TestHost.waitUntil { widgets.getViewFor(first).showsCity("Warsaw") && widgets.getViewFor(second).showsCity("Warsaw") }
         lastKnownAt(51.5, -0.1)
-        first.findViewById<View>(R.id.widgetContainer).performClick()
-        TestHost.waitUntil { first.showsCity("London") && second.showsCity("London") }
-        assertEquals(context.getColor(R.color.weather_good_bg), second.background())
+        widgets.getViewFor(first).findViewById<View>(R.id.widgetContainer).performClick()
+        TestHost.waitUntil { widgets.getViewFor(first).showsCity("London") && widgets.getViewFor(second).showsCity("London") }
+        assertEquals(context.getColor(R.color.weather_good_bg), widgets.getViewFor(second).background())
     }
 
     @Test
