@@ -10,7 +10,7 @@ import co.torvitia.nebuloapp.R;
 import co.torvitia.nebuloapp.activity.MainActivity;
 import co.torvitia.nebuloapp.model.NearbyData;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import network.Network;
 
 public abstract class AppPreferencesKt {
@@ -19,9 +19,9 @@ public abstract class AppPreferencesKt {
      * new, empty file and stored values are lost.
      */
     public static final SharedPreferences getAppPreferences(Context context) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         SharedPreferences sharedPreferences = context.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
-        NullChecks.checkValueNotNull(sharedPreferences, "getSharedPreferences(Mai…    Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(Mai…    Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
@@ -29,7 +29,7 @@ public abstract class AppPreferencesKt {
      * A missing package is rethrown unchecked, so callers never handle NameNotFoundException.
      */
     public static final int getAppVersion(Context context) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -41,25 +41,25 @@ public abstract class AppPreferencesKt {
      * Settings use a separate file named by a string resource, not the app preferences file.
      */
     public static final SharedPreferences getSettingsPreferences(Context context) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), 0);
-        NullChecks.checkValueNotNull(sharedPreferences, "getSharedPreferences(get…y), Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(get…y), Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
     public static final boolean isNotificationsEnabled(Context context) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // Reads as false until a value has been written.
         return getSettingsPreferences(context).getBoolean("notifications", false);
     }
 
     public static final boolean isSoundsEnabled(Context context) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         return getSettingsPreferences(context).getBoolean("sounds", false);
     }
 
     public static final void setNotificationsEnabled(Context context, boolean enabled) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         SharedPreferences.Editor edit = getSettingsPreferences(context).edit();
         edit.putBoolean("notifications", enabled);
         // apply updates the in-memory value at once and writes to disk in the background.
@@ -67,14 +67,14 @@ public abstract class AppPreferencesKt {
     }
 
     public static final void setSoundsEnabled(Context context, boolean enabled) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         SharedPreferences.Editor edit = getSettingsPreferences(context).edit();
         edit.putBoolean("sounds", enabled);
         edit.apply();
     }
 
     public static final void saveRegistrationId(Context context, String registrationId) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         SharedPreferences.Editor edit = getAppPreferences(context).edit();
         edit.putString("registration_id", registrationId);
         // The current version code is stored with the id so getRegistrationId can reject ids saved
@@ -84,7 +84,7 @@ public abstract class AppPreferencesKt {
     }
 
     public static final String getRegistrationId(Context context) {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         SharedPreferences appPreferences = getAppPreferences(context);
         String string = appPreferences.getString("registration_id", "");
         // An absent or empty id is reported as null, never as "".
@@ -99,7 +99,7 @@ public abstract class AppPreferencesKt {
     }
 
     public static final NearbyData getNearestData(Context context) throws IOException {
-        NullChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // Absent or empty data gives null; anything else is parsed with the NearbyData JSON
         // adapter.
         String string = getAppPreferences(context).getString("nearestData", "");

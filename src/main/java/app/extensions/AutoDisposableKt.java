@@ -4,15 +4,15 @@ import co.torvitia.nebuloapp.util.AutoDisposable;
 
 import io.reactivex.disposables.Disposable;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AutoDisposableKt {
     /**
      * The receiver disposable is handed to autoDisposable's add; neither may be null.
      */
     public static final void disposeWith(Disposable disposable, AutoDisposable autoDisposable) {
-        NullChecks.checkParameterNotNull(disposable, "<this>");
-        NullChecks.checkParameterNotNull(autoDisposable, "autoDisposable");
+        Intrinsics.checkNotNullParameter(disposable, "<this>");
+        Intrinsics.checkNotNullParameter(autoDisposable, "autoDisposable");
         autoDisposable.add(disposable);
     }
 }

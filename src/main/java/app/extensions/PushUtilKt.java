@@ -11,7 +11,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import network.Network;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class PushUtilKt {
 
@@ -29,9 +29,9 @@ public abstract class PushUtilKt {
      * at debug level, never rethrown or retried.
      */
     public static final Disposable registerPush(Context context, boolean pushEnabled, String pushToken, NearbyData nearestData) {
-        NullChecks.checkParameterNotNull(context, "<this>");
-        NullChecks.checkParameterNotNull(pushToken, "pushToken");
-        NullChecks.checkParameterNotNull(nearestData, "nearestData");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(pushToken, "pushToken");
+        Intrinsics.checkNotNullParameter(nearestData, "nearestData");
         // The city name is logged even when push is disabled, because nearestData is always
         // required.
         Log.d("PushUtil", "Push registration start, nearest: '" + nearestData.getCityName() + "', isPushEnabled = " + pushEnabled);

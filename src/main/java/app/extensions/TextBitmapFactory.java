@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextBitmapFactory {
     /**
      * The result is truncated toward zero by the int cast.
      */
     public final int dpToPx(Context context, float dp) {
-        NullChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // 1 is TypedValue.COMPLEX_UNIT_DIP
         return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
     }
@@ -24,9 +24,9 @@ public final class TextBitmapFactory {
      * example, 18dp at density 2 gives 36px text, padding 4, width measured + 8, height 48.
      */
     public final Bitmap createTextBitmap(Context context, String text, Typeface typeface, int color, float textSizeDp) {
-        NullChecks.checkParameterNotNull(context, "context");
-        NullChecks.checkParameterNotNull(text, "text");
-        NullChecks.checkParameterNotNull(typeface, "typeface");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(typeface, "typeface");
         int dpToPx = dpToPx(context, textSizeDp);
         // Integer division, so text under 9px gets no padding.
         int padding = dpToPx / 9;
@@ -41,7 +41,7 @@ public final class TextBitmapFactory {
         Bitmap createBitmap = Bitmap.createBitmap((int) (measureText + ((float) (padding * 2))), (int) (textSize / 0.75d), Bitmap.Config.ARGB_4444);
         // drawText's y is the baseline, so the extra third of height below it holds descenders.
         new Canvas(createBitmap).drawText(text, (float) padding, (float) dpToPx, paint);
-        NullChecks.checkValueNotNull(createBitmap, "bitmap");
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "bitmap");
         return createBitmap;
     }
 }
