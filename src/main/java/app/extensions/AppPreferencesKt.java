@@ -20,7 +20,7 @@ public abstract class AppPreferencesKt {
      */
     public static final SharedPreferences getAppPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "<this>");
-        SharedPreferences sharedPreferences = context.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(Mai…    Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
@@ -42,7 +42,7 @@ public abstract class AppPreferencesKt {
      */
     public static final SharedPreferences getSettingsPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "<this>");
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(get…y), Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
@@ -88,7 +88,7 @@ public abstract class AppPreferencesKt {
         SharedPreferences appPreferences = getAppPreferences(context);
         String string = appPreferences.getString("registration_id", "");
         // An absent or empty id is reported as null, never as "".
-        if ((string == null || string.length() == 0) != false) {
+        if (string == null || string.length() == 0) {
             return null;
         }
         // A stored id from another app version is treated as missing
@@ -103,8 +103,8 @@ public abstract class AppPreferencesKt {
         // Absent or empty data gives null; anything else is parsed with the NearbyData JSON
         // adapter.
         String string = getAppPreferences(context).getString("nearestData", "");
-        if (!((string == null || string.length() == 0) != false)) {
-            return (NearbyData) Network.INSTANCE.getMoshi().adapter(NearbyData.class).fromJson(string);
+        if (!(string == null || string.length() == 0)) {
+            return Network.INSTANCE.getMoshi().adapter(NearbyData.class).fromJson(string);
         }
         return null;
     }

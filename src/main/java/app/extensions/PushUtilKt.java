@@ -36,7 +36,7 @@ public abstract class PushUtilKt {
         // required.
         Log.d("PushUtil", "Push registration start, nearest: '" + nearestData.getCityName() + "', isPushEnabled = " + pushEnabled);
         // Without push enabled the registration is sent with -1 instead of the nearest location id
-        return Network.INSTANCE.getNebuloService().registerPush(new RegisterPushPayload(pushToken, "Android", pushEnabled ? nearestData.getId() : -1)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> logRegistrationSuccess((RegisterPushResponse) response), error -> logRegistrationError((Throwable) error));
+        return Network.INSTANCE.getNebuloService().registerPush(new RegisterPushPayload(pushToken, "Android", pushEnabled ? nearestData.getId() : -1)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> logRegistrationSuccess(response), error -> logRegistrationError(error));
     }
 
 }

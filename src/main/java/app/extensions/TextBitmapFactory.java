@@ -15,8 +15,7 @@ public final class TextBitmapFactory {
      */
     public final int dpToPx(Context context, float dp) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // 1 is TypedValue.COMPLEX_UNIT_DIP
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -27,21 +26,19 @@ public final class TextBitmapFactory {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(text, "text");
         Intrinsics.checkNotNullParameter(typeface, "typeface");
-        int dpToPx = dpToPx(context, textSizeDp);
+        int textSizePx = dpToPx(context, textSizeDp);
         // Integer division, so text under 9px gets no padding.
-        int padding = dpToPx / 9;
+        int padding = textSizePx / 9;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTypeface(typeface);
         paint.setColor(color);
-        paint.setTextSize((float) dpToPx);
-        float measureText = paint.measureText(text);
-        double textSize = (double) dpToPx;
-        Double.isNaN(textSize);
-        Bitmap createBitmap = Bitmap.createBitmap((int) (measureText + ((float) (padding * 2))), (int) (textSize / 0.75d), Bitmap.Config.ARGB_4444);
+        paint.setTextSize(textSizePx);
+        float textWidth = paint.measureText(text);
+        Bitmap bitmap = Bitmap.createBitmap((int) (textWidth + padding * 2), (int) (textSizePx / 0.75d), Bitmap.Config.ARGB_4444);
         // drawText's y is the baseline, so the extra third of height below it holds descenders.
-        new Canvas(createBitmap).drawText(text, (float) padding, (float) dpToPx, paint);
-        Intrinsics.checkNotNullExpressionValue(createBitmap, "bitmap");
-        return createBitmap;
+        new Canvas(bitmap).drawText(text, padding, textSizePx, paint);
+        Intrinsics.checkNotNullExpressionValue(bitmap, "bitmap");
+        return bitmap;
     }
 }
