@@ -26,7 +26,7 @@ public class SignInCache
 
     SignInCache(final Context applicationContext) {
         this.lock = new ReentrantLock();
-        this.preferences = applicationContext.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.preferences = applicationContext.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -47,8 +47,7 @@ public class SignInCache
      */
     public static SignInCache getInstance(final Context context) {
         Preconditions.checkNotNull(context);
-        final Lock staticLock = SignInCache.STATIC_LOCK;
-        staticLock.lock();
+        SignInCache.STATIC_LOCK.lock();
         try {
             if (SignInCache.instance == null) {
                 SignInCache.instance = new SignInCache(context.getApplicationContext());
@@ -56,7 +55,7 @@ public class SignInCache
             return SignInCache.instance;
         }
         finally {
-            staticLock.unlock();
+            SignInCache.STATIC_LOCK.unlock();
         }
     }
 
@@ -87,7 +86,7 @@ public class SignInCache
     protected final String readString(final String key) {
         this.lock.lock();
         try {
-            return this.preferences.getString(key, (String)null);
+            return this.preferences.getString(key, null);
         }
         finally {
             this.lock.unlock();

@@ -20,7 +20,7 @@ public final class CancellableDisposable extends AtomicReference<Cancellable> im
         // The get() check skips the write once disposed; getAndSet makes cancel run at most once
         // under concurrent dispose calls.
         if (get() != null) {
-            Cancellable cancellable = (Cancellable) getAndSet(null);
+            Cancellable cancellable = getAndSet(null);
             if (cancellable != null) {
                 try {
                     cancellable.cancel();

@@ -91,14 +91,14 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
                 } catch (Throwable error) {
                     Exceptions.throwIfFatal(error);
                     if (list2 == null) {
-                        list2 = new ArrayList();
+                        list2 = new ArrayList<>();
                     }
                     list2.add(error);
                 }
             }
             if (list2 != null) {
                 if (list2.size() == 1) {
-                    throw ExceptionHelper.wrapOrThrow((Throwable) list2.get(0));
+                    throw ExceptionHelper.wrapOrThrow(list2.get(0));
                 }
                 throw new CompositeException(list2);
             }

@@ -9,7 +9,7 @@ public final class ReplaceableDisposable extends AtomicReference<Disposable> imp
      * Disposed state is judged from the held reference by DisposableReferences.
      */
     public boolean isDisposed() {
-        return DisposableReferences.isDisposed((Disposable) get());
+        return DisposableReferences.isDisposed(get());
     }
 
     public boolean replace(Disposable disposable) {
