@@ -177,9 +177,9 @@ class MainActivity : AppCompatActivity() {
         shareView.findViewById<TextView>(R.id.labelData).setText("${currentNearbyData?.data}")
         shareView.findViewById<TextView>(R.id.labelCityName).setText(currentNearbyData?.cityName)
         val size = 2048
-        val measuredWidth = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
-        val measuredHeight = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
-        shareView.measure(measuredWidth, measuredHeight)
+        val widthSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+        val heightSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+        shareView.measure(widthSpec, heightSpec)
         shareView.layout(0, 0, size, size)
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)

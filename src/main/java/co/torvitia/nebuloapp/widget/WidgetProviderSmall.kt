@@ -269,11 +269,10 @@ class WidgetProviderSmall : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        var appWidgetIds = appWidgetIds
         // The ids passed in are replaced by all ids for this provider, so every instance gets the
         // click listener, not only those in this update.
-        appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, WidgetProviderSmall::class.java))
-        for (widgetId in appWidgetIds) {
+        val allWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, WidgetProviderSmall::class.java))
+        for (widgetId in allWidgetIds) {
             // Create Views
             val views = RemoteViews(context.packageName, R.layout.widget_layout_small)
 
