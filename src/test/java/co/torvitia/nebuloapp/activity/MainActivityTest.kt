@@ -96,7 +96,8 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         TestHost.grantLocation()
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
         TestHost.moveTo(50.0, 19.9)
         TestHost.waitUntil { activity.list().adapter != null }
         assertEquals(2L, activity.list().adapter!!.getItemId(0))

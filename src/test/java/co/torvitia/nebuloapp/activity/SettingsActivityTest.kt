@@ -11,6 +11,7 @@ import app.extensions.AppPreferencesKt.saveRegistrationId
 import app.extensions.AppPreferencesKt.setNotificationsEnabled
 import co.torvitia.nebuloapp.R
 import co.torvitia.nebuloapp.TestHost
+import com.anjlab.android.iab.v3.Constants
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -94,7 +95,9 @@ class SettingsActivityTest {
     fun billingErrorFromAnActivityResultTurnsTheSwitchOff() {
         val activity = launch()
         activity.switch(R.id.purchaseSwitch).isChecked = true
-        shadowOf(activity).callOnActivityResult(32459, Activity.RESULT_CANCELED, Intent().putExtra("RESPONSE_CODE", 1))
+        // 32459 is the library's own (private) request code for the purchase flow
+        shadowOf(activity).callOnActivityResult(32459, Activity.RESULT_CANCELED,
+            Intent().putExtra(Constants.RESPONSE_CODE, Constants.BILLING_RESPONSE_RESULT_USER_CANCELED))
         assertFalse(activity.switch(R.id.purchaseSwitch).isChecked)
     }
 }
